@@ -88,6 +88,10 @@ public class UnityPlayerActivity extends BaseActivity {
     @Override protected void onDestroy ()
     {
         mUnityPlayer.quit();
+        if (_instance == this) {
+            _instance = null;
+            unityFullscreenAd = null;
+        }
         super.onDestroy();
     }
 
@@ -170,8 +174,11 @@ public class UnityPlayerActivity extends BaseActivity {
     }
 
     public static void showUnityFullscreenAd() {
-        // Static and callable from any thread, so the show is posted to the UI thread. It needs
-        // _instance, which is set only once onCreate has run.
+        // Static and callable from any thread, so the show is posted to the UI thread. Does nothing
+        // while no activity is alive: before onCreate has run, or after onDestroy.
+        if (_instance == null) {
+            return;
+        }
         _instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
