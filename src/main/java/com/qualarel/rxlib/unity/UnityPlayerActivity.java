@@ -32,7 +32,7 @@ public class UnityPlayerActivity extends BaseActivity {
 
         setContentView(R.layout.unity);
 
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.unityContaier);
+        RelativeLayout container = findViewById(R.id.unityContaier);
 
         mUnityPlayer = new UnityPlayer(this);
         mUnityPlayer.requestFocus();
