@@ -125,19 +125,20 @@ public class UnityPlayerActivityTest {
         }
     }
 
-    @Test
-    public void unityFullscreenAdShowsFromAnyThreadOnlyWhenReady() throws InterruptedException {
-        launch();
+    private static void showFromScriptThread() throws InterruptedException {
         Thread script = new Thread(UnityPlayerActivity::showUnityFullscreenAd);
         script.start();
         script.join();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void unityFullscreenAdShowsFromAnyThreadOnlyWhenReady() throws InterruptedException {
+        launch();
+        showFromScriptThread();
         assertFalse(logged("FullscreenAd").contains("show unity_fullscreen false"));
         advance(FullscreenAd.LOAD_MILLIS);
-        script = new Thread(UnityPlayerActivity::showUnityFullscreenAd);
-        script.start();
-        script.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        showFromScriptThread();
         assertTrue(logged("FullscreenAd").contains("show unity_fullscreen false"));
     }
 
